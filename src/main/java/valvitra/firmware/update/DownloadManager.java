@@ -31,8 +31,10 @@ public class DownloadManager
    private static final String LOG_TAG = "DownloadManager";
    public static final boolean DEBUG = false;
    
-   private static final String CURRENT_VERSION_BASE_URL = "http://update.firmware.example/robot/current/";
-   private static final String MASTER_VERSION_LIST_BASE_URL = "http://update.firmware.example/robot/";
+   /** The setting that points the update server elsewhere, read at each request. */
+   public static final String SERVER_URL_PROPERTY = "firmware.server";
+   private static final String DEFAULT_SERVER_URL = "http://update.firmware.example/robot/";
+   private static final String CURRENT_VERSION_PATH = "current/";
    private static final String VERSION_FILE_PATH = "versions.php";
    private static final String MASTER_FILE_PATH = "versions.php";
    
@@ -285,9 +287,14 @@ public class DownloadManager
   
    }
 
+   private static String serverUrl()
+   {
+      return System.getProperty(SERVER_URL_PROPERTY, DEFAULT_SERVER_URL);
+   }
+
    private String buildUrlFromBallInfo()
    {
-      StringBuilder builder = new StringBuilder(CURRENT_VERSION_BASE_URL);
+      StringBuilder builder = new StringBuilder(serverUrl() + CURRENT_VERSION_PATH);
       builder.append(VERSION_FILE_PATH);
       builder.append("?");
       builder.append(MAC_ADDRESS_PARAMETER_PREFIX).append(mBallMacAddress);
@@ -404,7 +411,7 @@ public class DownloadManager
       AndroidHttpClient mClient = AndroidHttpClient.newInstance(this.getClass().getSimpleName());
       HttpResponse response = null;
       HttpEntity entity = null;
-      HttpGet request = new HttpGet(MASTER_VERSION_LIST_BASE_URL + MASTER_FILE_PATH);
+      HttpGet request = new HttpGet(serverUrl() + MASTER_FILE_PATH);
       try
       {
          response = mClient.execute(request);

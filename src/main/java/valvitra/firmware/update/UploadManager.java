@@ -76,6 +76,15 @@ public class UploadManager
 
     private static UploadManager ourInstance;
 
+    /** Fires when the robot has not answered for TIMEOUT_RESPONSE_TIME ms. */
+    private final Runnable mTimeout = new Runnable() {
+        @Override
+        public void run()
+        {
+            timeoutOccurred();
+        }
+    };
+
     public static UploadManager getInstance()
     {
         return ourInstance;
@@ -183,6 +192,14 @@ public class UploadManager
                 .addResponseListener(mRobot, mDeviceResponseListener);
 
         JumpToBootloaderCommand.sendCommand(mRobot);
+        awaitResponse();
+    }
+
+    /** Restarts the wait for the robot's answer to the command just sent. */
+    private void awaitResponse()
+    {
+        mHandler.removeCallbacks(mTimeout);
+        mHandler.postDelayed(mTimeout, TIMEOUT_RESPONSE_TIME);
     }
 
     private void sendPage(int pageIndex)
@@ -205,6 +222,7 @@ public class UploadManager
 
         // Only the low 8 bits of the page index go on the wire.
         HereIsPageCommand.SendCommand(mRobot, new Integer(pageIndex).byteValue(), pageData);
+        awaitResponse();
 
         if (mListener != null)
             mListener.sentPage(pageIndex);
@@ -216,11 +234,13 @@ public class UploadManager
             mListener.beganUploadingFirmware();
 
         BeginReflashCommand.sendCommand(mRobot);
+        awaitResponse();
     }
 
     private void jumpToMainApp()
     {
         JumpToMainCommand.sendCommand(mRobot);
+        awaitResponse();
     }
 
     private void timeoutOccurred()
@@ -292,6 +312,7 @@ public class UploadManager
     private DeviceMessenger.DeviceResponseListener mDeviceResponseListener =
             new DeviceMessenger.DeviceResponseListener() {
         public void onResponse(DeviceResponse response) {
+            mHandler.removeCallbacks(mTimeout);
             if (stoppingUpdate)
                 return;
 
