@@ -451,8 +451,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     {
         if(_recording)
         {
+            boolean stopped = _stopRecording();
             _recording = false;
-            return _stopRecording();
+            return stopped;
         }
         else if(!_starting && !_stopping && !_recording)
         {

@@ -74,13 +74,13 @@ public class UnityHost
         return condition.getAsBoolean();
     }
 
-    /** Whether Unity got a message whose text is this. */
+    /** Whether Unity got a message whose text is this, or any text for null. */
     public static boolean unityGot(String object, String method, String message)
     {
         synchronized (UnityPlayer.MESSAGES)
         {
             for (String[] sent : UnityPlayer.MESSAGES)
-                if (sent[0].equals(object) && sent[1].equals(method) && sent[2].equals(message))
+                if (sent[0].equals(object) && sent[1].equals(method) && (message == null || sent[2].equals(message)))
                     return true;
         }
         return false;

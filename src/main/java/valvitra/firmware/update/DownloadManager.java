@@ -275,6 +275,7 @@ public class DownloadManager
       }
       
       mUpdateVersion = -1;
+      updateAvailable = false;
 
       getCurrentUpdate();
       

@@ -341,8 +341,9 @@ public class UploadManager
                     return;
                 }
 
+                // The listener counts pages from 1, so the last page received is the whole upload.
                 if (mListener != null)
-                    mListener.pageReceived(pageNumber);
+                    mListener.pageReceived(pageNumber - PAGE_NUMBER_OFFSET + 1);
 
                 // Pages run from PAGE_NUMBER_OFFSET to PAGE_NUMBER_OFFSET + mNumberOfPages - 1,
                 // e.g. 3 pages end at page 12.

@@ -86,9 +86,12 @@ public class DeviceMessenger
         messageHandler = handler;
     }
 
+    /** A listener added twice is called once. */
     public void addResponseListener(Robot robot, DeviceResponseListener listener)
     {
-        listeners(responseListeners, robot).add(listener);
+        List<DeviceResponseListener> listeners = listeners(responseListeners, robot);
+        if (!listeners.contains(listener))
+            listeners.add(listener);
     }
 
     public void removeResponseListener(Robot robot, DeviceResponseListener listener)

@@ -38,6 +38,7 @@ public class StandInRobot extends Thread
     public volatile int failing = -1;
     /** A silent robot reads and keeps packets but answers none. */
     public volatile boolean silent = false;
+    private volatile OutputStream out;
 
     public StandInRobot(String address)
     {
@@ -55,7 +56,7 @@ public class StandInRobot extends Thread
                 Thread.sleep(2);
             ShadowBluetoothSocket socket = Shadows.shadowOf(robot.socket);
             DataInputStream in = new DataInputStream(socket.getOutputStreamSink());
-            OutputStream out = socket.getInputStreamFeeder();
+            out = socket.getInputStreamFeeder();
             while (true)
                 answer(in, out);
         }
@@ -63,6 +64,13 @@ public class StandInRobot extends Thread
         {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Ends the robot's stream, as a robot that is switched off does. */
+    public void switchOff() throws IOException
+    {
+        silent = true;
+        out.close();
     }
 
     /** Reads "FF FF DID CID SEQ DLEN [len-high len-low] DATA CHK" and answers it. */
