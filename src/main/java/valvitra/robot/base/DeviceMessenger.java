@@ -7,7 +7,6 @@ import android.os.Message;
 import android.util.Log;
 
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
@@ -179,7 +178,7 @@ public class DeviceMessenger
         in.readFully(header);
         int length = (kind == 0xFF) ? header[2] & 0xFF : ((header[1] & 0xFF) << 8) | (header[2] & 0xFF);
         if (length < 1)
-            throw new EOFException("Bad packet length");
+            return;
         byte[] body = new byte[header.length + length];
         System.arraycopy(header, 0, body, 0, header.length);
         in.readFully(body, header.length, length);
