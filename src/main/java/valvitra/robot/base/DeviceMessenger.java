@@ -109,8 +109,7 @@ public class DeviceMessenger
      */
     public void postCommand(final Robot robot, DeviceCommand command, long delay)
     {
-        listeners(responseListeners, robot);
-        listeners(asyncDataListeners, robot);
+        keepListenerLists(robot);
         final byte[] packet;
         synchronized (this)
         {
@@ -140,8 +139,7 @@ public class DeviceMessenger
      */
     void startReading(final Robot robot)
     {
-        listeners(responseListeners, robot);
-        listeners(asyncDataListeners, robot);
+        keepListenerLists(robot);
         new Thread("DeviceMessenger reader")
         {
             @Override
@@ -213,6 +211,13 @@ public class DeviceMessenger
         bundle.putParcelable("message", message);
         handlerMessage.setData(bundle);
         handler.sendMessage(handlerMessage);
+    }
+
+    /** Makes sure the robot has a list in both maps, as the Unity handler expects. */
+    private static void keepListenerLists(Robot robot)
+    {
+        listeners(responseListeners, robot);
+        listeners(asyncDataListeners, robot);
     }
 
     private static <T> List<T> listeners(Map<Robot, List<T>> map, Robot robot)
