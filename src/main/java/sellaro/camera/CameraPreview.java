@@ -67,14 +67,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         setZOrderOnTop(false);
 
         setFocusable(false);
-        // A single recorder is made here and reused; toggleVideo resets it before each recording.
-        _recorder = new MediaRecorder();
     }
 
     @SuppressWarnings("deprecation")
     public void surfaceCreated(SurfaceHolder surf)
     {
         Log.d(LOG_TAG, "cam surface created, opening camera");
+        // A single recorder is made here and reused while the surface lives; toggleVideo resets it before each recording.
+        _recorder = new MediaRecorder();
         try
         {
             // Opens the default back-facing camera. On failure the field stays null and the other
@@ -428,17 +428,19 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         Log.d(LOG_TAG,"surface destroyed, stopping preview");
         try
         {
+            // A running recording is stopped first, while the camera is still held.
+            if(_recorder!=null)
+            {
+                _stopRecording();
+                _recording = false;
+                _recorder.release();
+                _recorder = null;
+            }
             if(camera!=null)
             {
                 camera.stopPreview();
                 camera.release();
                 camera = null;
-            }
-            if(_recorder!=null)
-            {
-                _stopRecording();
-                _recorder.release();
-                _recorder = null;
             }
         }
         catch(NullPointerException e)

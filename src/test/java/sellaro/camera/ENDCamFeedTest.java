@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -92,6 +93,13 @@ public class ENDCamFeedTest {
 
     @Test
     public void toggleVideoStartsStampedRecordingThenStopsIt() throws Exception {
+        canRecord();
+        UnityHost.launch();
+        assertTogglesARecording();
+    }
+
+    /** Mounted storage, a back camera and its QUALITY_HIGH profile, as recording needs. */
+    private static void canRecord() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -99,7 +107,10 @@ public class ENDCamFeedTest {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
                 30, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
                 2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
-        UnityHost.launch();
+    }
+
+    /** The first toggle records a stamped .mp4 in Movies/SpheroCam with the camera, the second stops it. */
+    private static void assertTogglesARecording() throws Exception {
         ShadowMediaRecorder rec = recorder();
         long from = System.currentTimeMillis();
 
@@ -131,7 +142,8 @@ public class ENDCamFeedTest {
     }
 
     @Test
-    public void surfaceCallbacksOpenTheCameraSizeThePreviewAndReleaseIt() {
+    public void surfaceCallbacksOpenTheCameraSizeThePreviewAndReleaseIt() throws Exception {
+        canRecord();
         Robolectric.buildActivity(ENDCamActivity.class).setup();
         CameraPreview preview = ENDCamFeed.getCamera();
         SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
@@ -155,6 +167,22 @@ public class ENDCamFeedTest {
         preview.surfaceDestroyed(holder);
         assertTrue(shadowOf(cam).isReleased());
         assertFalse(shadowOf(cam).isPreviewing());
+
+        // Back from idle, it records again; gone while recording, it stops that recording with the camera held.
+        preview.surfaceCreated(holder);
+        preview.surfaceChanged(holder, PixelFormat.RGBA_8888, 640, 480);
+        assertTogglesARecording();
+        ENDCamFeed.toggleVideo();
+        ShadowMediaRecorder recording = recorder();
+        cam = camera();
+        preview.surfaceDestroyed(holder);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
+        assertTrue(shadowOf(cam).isReleased());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CameraPreview"))
+            assertFalse(item.msg, item.msg.startsWith("Failed to stop recording"));
+        preview.surfaceCreated(holder);
+        preview.surfaceChanged(holder, PixelFormat.RGBA_8888, 640, 480);
+        assertTogglesARecording();
     }
 
     private static void setPreviewSizes(Camera cam, int... wh) {
