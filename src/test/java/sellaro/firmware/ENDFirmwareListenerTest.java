@@ -121,6 +121,28 @@ public class ENDFirmwareListenerTest
     }
 
     @Test
+    public void aCheckAfterAFailedVersioningJudgesByItsOwnVersions()
+    {
+        DownloadManager manager = DownloadManager.getInstance();
+        robot.failing = 0x0002;
+        manager.checkForFirmwareUpdate(robot.robot, "1.0");
+        assertTrue(idleUntil(() -> watcherGot("CheckComplete", "0")));
+
+        robot.failing = -1;
+        UnityPlayer.MESSAGES.clear();
+        manager.checkForFirmwareUpdate(robot.robot, "1.0");
+        assertTrue(idleUntil(() -> watcherGot("CheckComplete", null)));
+        assertArrayEquals(new String[] {"FirmwareWatcher", "CheckComplete", "1"}, lastToUnity());
+
+        robot.failing = 0x0002;
+        UnityPlayer.MESSAGES.clear();
+        manager.checkForFirmwareUpdate(robot.robot, "1.0");
+        assertTrue(idleUntil(() -> watcherGot("CheckComplete", "0")));
+        manager.checkForFirmwareUpdate(UnityHost.ROBOT_ADDRESS, ROBOT_VERSIONS);
+        assertArrayEquals(new String[] {"FirmwareWatcher", "CheckComplete", "1"}, lastToUnity());
+    }
+
+    @Test
     public void versionListAndTheAsyncDownloadsReachTheListener()
     {
         DownloadManager manager = DownloadManager.getInstance();

@@ -269,6 +269,7 @@ public class DownloadManager
 
       if (noBallVersionAvailable)
       {
+         noBallVersionAvailable = false;
          updateAvailable = false;
          downloadFailed = true;
          return;
