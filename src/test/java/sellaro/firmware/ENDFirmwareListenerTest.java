@@ -9,6 +9,7 @@ import static sellaro.host.UnityHost.idleUntil;
 import static sellaro.host.UnityHost.unityGot;
 
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -68,7 +69,7 @@ public class ENDFirmwareListenerTest
         UnityHost.launch();
         server = new FirmwareServer(
                 new FirmwareServer.Image(7, 1.47, 2, "Main 1.47", "10-02-2026 09:30", "Steadier", image),
-                new FirmwareServer.Image(8, 2.01, 3, "Main 2.01", "11-20-2026 04:15", "Model 3", new byte[] {1, 2}));
+                new FirmwareServer.Image(8, 2.01, 3, "Main 2.01", "late November", "Model 3", new byte[] {1, 2}));
         System.setProperty(DownloadManager.SERVER_URL_PROPERTY, server.url());
         robot = new StandInRobot(UnityHost.ROBOT_ADDRESS);
         robot.start();
@@ -121,7 +122,7 @@ public class ENDFirmwareListenerTest
     }
 
     @Test
-    public void aCheckAfterAFailedVersioningJudgesByItsOwnVersions()
+    public void aFailedOrMissingVersioningAnswerGivesNoUpdateAndTheNextCheckJudgesByItsOwn()
     {
         DownloadManager manager = DownloadManager.getInstance();
         robot.failing = 0x0002;
@@ -140,6 +141,12 @@ public class ENDFirmwareListenerTest
         assertTrue(idleUntil(() -> watcherGot("CheckComplete", "0")));
         manager.checkForFirmwareUpdate(UnityHost.ROBOT_ADDRESS, ROBOT_VERSIONS);
         assertArrayEquals(new String[] {"FirmwareWatcher", "CheckComplete", "1"}, lastToUnity());
+
+        // A robot that never answers ends the check with no update once the wait runs out.
+        robot.silent = true;
+        UnityPlayer.MESSAGES.clear();
+        manager.checkForFirmwareUpdate(robot.robot, "1.0");
+        assertTrue(idleUntil(() -> watcherGot("CheckComplete", "0")));
     }
 
     @Test
@@ -159,10 +166,20 @@ public class ENDFirmwareListenerTest
         assertTrue(idleUntil(() -> heard.size() == 2));
         assertArrayEquals(new byte[] {1, 2}, ((FirmwareUpdate) heard.get(1)).getData());
 
+        // The image without a readable date still parcels; a path the server doesn't have downloads nothing.
+        Parcel parcel = Parcel.obtain();
+        updates.get(1).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertArrayEquals(new byte[] {1, 2}, FirmwareUpdate.CREATOR.createFromParcel(parcel).getData());
+        updates.get(1).setPath(server.url() + "firmware/9.bin");
+        manager.downloadVersion(updates.get(1));
+        assertTrue(idleUntil(() -> heard.size() == 3));
+        assertEquals(null, heard.get(2));
+
         manager.checkForFirmwareUpdate(UnityHost.ROBOT_ADDRESS, ROBOT_VERSIONS);
         manager.downloadCurrentUpdate();
-        assertTrue(idleUntil(() -> heard.size() == 4));
-        assertArrayEquals(image, ((FirmwareUpdate) heard.get(3)).getData());
+        assertTrue(idleUntil(() -> heard.size() == 5));
+        assertArrayEquals(image, ((FirmwareUpdate) heard.get(4)).getData());
     }
 
     @Test
@@ -212,6 +229,8 @@ public class ENDFirmwareListenerTest
         update.addData(image);
         uploads.startUpload(null, update);
         assertArrayEquals(new String[] {"FirmwareWatcher", "UpdateFailed", "101"}, lastToUnity());
+        uploads.startUpload(robot.robot, new FirmwareUpdate());
+        assertArrayEquals(new String[] {"FirmwareWatcher", "UpdateFailed", "103"}, lastToUnity());
 
         robot.failing = 0x0103;
         uploads.startUpload(robot.robot, update);

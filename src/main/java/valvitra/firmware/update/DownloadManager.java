@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import valvitra.robot.base.DeviceMessenger;
 import valvitra.robot.base.DeviceResponse;
@@ -21,6 +22,7 @@ import valvitra.robot.base.VersioningResponse;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,6 +37,8 @@ public class DownloadManager
    public static final String SERVER_URL_PROPERTY = "firmware.server";
    private static final String DEFAULT_SERVER_URL = "http://update.firmware.example/robot/";
    private static final String CURRENT_VERSION_PATH = "current/";
+   /** Milliseconds that a check waits for the robot's Versioning answer. */
+   private static final int TIMEOUT_RESPONSE_TIME = 3000;
    private static final String VERSION_FILE_PATH = "versions.php";
    private static final String MASTER_FILE_PATH = "versions.php";
    
@@ -116,6 +120,9 @@ public class DownloadManager
       @Override
       protected Void doInBackground(Robot... params)
       {
+         // The robot is asked its versions first, as a check does; a failed answer is not left for the next check.
+         getBallInfo(params[0]);
+         noBallVersionAvailable = false;
          getCurrentUpdate();
          
          return null;
@@ -255,7 +262,9 @@ public class DownloadManager
 
       try
       {
-         latch.await();
+         // A robot that doesn't answer in time counts as one whose versions are unknown.
+         if (!latch.await(TIMEOUT_RESPONSE_TIME, TimeUnit.MILLISECONDS))
+            noBallVersionAvailable = true;
 
       } catch (InterruptedException e)
       {
@@ -564,7 +573,8 @@ public class DownloadManager
         try
         {
             response = mClient.execute(request);
-            if (response != null)
+            // Only a 200 answer carries the image; an error page is no firmware.
+            if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
                 entity = response.getEntity();
                 if (entity != null)

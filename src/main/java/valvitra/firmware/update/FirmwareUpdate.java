@@ -37,7 +37,8 @@ public class FirmwareUpdate implements Parcelable
    public FirmwareUpdate(Parcel parcel)
    {
       mId = parcel.readInt();
-      mDate = new Date(Date.parse(parcel.readString()));
+      String date = parcel.readString();
+      mDate = (date == null) ? null : new Date(Date.parse(date));
       mName = parcel.readString();
       mVersionNumber = parcel.readDouble();
       mPath = parcel.readString();
@@ -72,7 +73,7 @@ public class FirmwareUpdate implements Parcelable
          mDate = dateFormat.parse(object.getString(DATE));
       } catch (ParseException e)
       {
-         mData = null;
+         mDate = null;
          e.printStackTrace();
       } catch (JSONException e)
       {
@@ -188,7 +189,8 @@ public class FirmwareUpdate implements Parcelable
 
    public ByteArrayInputStream getDataStream()
    {
-      return new ByteArrayInputStream(mData);
+      // An update whose data was never added has no stream.
+      return (mData == null) ? null : new ByteArrayInputStream(mData);
    }
 
    public void addData(byte[] data)
@@ -208,7 +210,7 @@ public class FirmwareUpdate implements Parcelable
    public void writeToParcel(Parcel parcel, int arg1)
    {
       parcel.writeInt(mId);
-      parcel.writeString(mDate.toGMTString());
+      parcel.writeString((mDate == null) ? null : mDate.toGMTString());
       parcel.writeString(mName);
       parcel.writeDouble(mVersionNumber);
       parcel.writeString(mPath);
