@@ -231,6 +231,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             catch (IOException e)
             {
                 Log.e(LOG_TAG, "Couldn't save file, " + filename + ", IOException while writing or closing.", e);
+                // A failed write still closes the stream, so its file handle isn't kept.
+                try
+                {
+                    os.close();
+                }
+                catch (IOException closing)
+                {
+                }
             }
         }
     }
@@ -466,14 +474,25 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             {
                 _starting = true;
 
-                //make sure the recorder is in a reset state
-                _recorder.reset();
-                //initialize the recorder and its various states and parameters
-                _initRecorder(file);
-                //attach the preview surface and prepare the recorder
-                _prepareRecorder();
-                //actually start recording
-                _recorder.start();
+                try
+                {
+                    //make sure the recorder is in a reset state
+                    _recorder.reset();
+                    //initialize the recorder and its various states and parameters
+                    _initRecorder(file);
+                    //attach the preview surface and prepare the recorder
+                    _prepareRecorder();
+                    //actually start recording
+                    _recorder.start();
+                }
+                catch (IOException | RuntimeException e)
+                {
+                    // A recording that fails to start gives the camera back, and the next toggle may try again.
+                    _starting = false;
+                    if(camera != null)
+                        camera.lock();
+                    throw e;
+                }
 
                 _last_video_path = file.getPath();
                 _recording = true;

@@ -98,15 +98,33 @@ public class ENDCamFeedTest {
         assertTogglesARecording();
     }
 
+    @Test
+    public void aRecordingThatFailsToStartLeavesTheNextToggleFree() throws Exception {
+        canRecordWithoutProfile();
+        UnityHost.launch();
+        try {
+            ENDCamFeed.toggleVideo();
+        } catch (NullPointerException noProfile) {
+        }
+        assertNotEquals(ShadowMediaRecorder.STATE_RECORDING, recorder().getState());
+
+        canRecord();
+        assertTogglesARecording();
+    }
+
     /** Mounted storage, a back camera and its QUALITY_HIGH profile, as recording needs. */
     private static void canRecord() {
+        canRecordWithoutProfile();
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                30, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+    }
+
+    private static void canRecordWithoutProfile() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
-                30, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
-                2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
     }
 
     /** The first toggle records a stamped .mp4 in Movies/SpheroCam with the camera, the second stops it. */
