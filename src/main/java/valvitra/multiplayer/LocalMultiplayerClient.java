@@ -39,11 +39,13 @@ public class LocalMultiplayerClient implements MultiplayerClient {
     private volatile boolean mPollingPlayers = false;
     private int mPollPlayersInterval = 2000;
 
-    private Thread mPollPlayersThread = new Thread() {
+    private volatile Thread mPollPlayersThread;
+    private final Runnable mPollPlayers = new Runnable() {
         @Override
         public void run() {
             mPollingPlayers = true;
-            while (mPollingPlayers) {
+            // A thread that a later start has replaced ends at its next turn.
+            while (mPollingPlayers && mPollPlayersThread == Thread.currentThread()) {
                 requestAvailablePlayers();
                 synchronized (this) {
                     try {
@@ -119,9 +121,15 @@ public class LocalMultiplayerClient implements MultiplayerClient {
      *                 Given in milliseconds.
      */
     public void startPollingPlayers(int interval) {
+        boolean polling = mPollingPlayers;
         mPollingPlayers = true;
         mPollPlayersInterval = interval;
-        mPollPlayersThread.start();
+        // A thread starts only once: polling again takes a new one, and a start while polling
+        // only sets the interval.
+        if (!polling) {
+            mPollPlayersThread = new Thread(mPollPlayers);
+            mPollPlayersThread.start();
+        }
     }
 
     public void stopPollingPlayers() {
@@ -139,6 +147,8 @@ public class LocalMultiplayerClient implements MultiplayerClient {
         mReceivers.clear();
         stopPollingPlayers();
         mStarted = false;
+        // Once listening again, the client tells its online listener anew.
+        mOnline = false;
     }
 
     /**

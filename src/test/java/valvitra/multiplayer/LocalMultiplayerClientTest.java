@@ -55,7 +55,7 @@ public class LocalMultiplayerClientTest {
     }
 
     @Test
-    public void openGoesOnlineOnceAndCloseStopsTheManager() {
+    public void openGoesOnlineOnceUntilCloseStopsTheManager() {
         mClient.setOnGetPlayersListener((c, players) -> mEvents.add("players"));
         assertEquals(List.of("online"), mEvents);
 
@@ -66,6 +66,10 @@ public class LocalMultiplayerClientTest {
         mContext.sendBroadcast(new Intent("com.valvitra.robotlibrary.multiplayer.CURRENT_PLAYERS_INTENT"));
         idle();
         assertEquals(List.of("online"), mEvents);
+
+        mClient.open();
+        idle();
+        assertEquals(List.of("online", "online"), mEvents);
     }
 
     @Test
@@ -171,6 +175,14 @@ public class LocalMultiplayerClientTest {
         Thread.sleep(100);
         idle();
         assertEquals(stopped, polls[0]);
+
+        mClient.startPollingPlayers(20);
+        mClient.startPollingPlayers(20);
+        for (int i = 0; i < 200 && polls[0] < stopped + 2; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(polls[0] >= stopped + 2);
     }
 
     private static String names(List<RemotePlayer> players) {
