@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import valvitra.robot.base.AbortMacroCommand;
 import valvitra.robot.base.CalibrateCommand;
@@ -92,6 +93,18 @@ public final class DeviceMessengerUnity extends DeviceMessenger
 		Log.d(LOG_TAG, "Starting recieve message handler within this activity - " + current);
 		
 		Log.d(LOG_TAG, "Starting bluetooth adapter on main thread");
+		// The receiver of an earlier call goes first, so each action reaches Unity once.
+		if (_providerBroadcastReceiver != null)
+		{
+			try
+			{
+				_parentActivity.unregisterReceiver(_providerBroadcastReceiver);
+			}
+			catch (IllegalArgumentException e)
+			{
+				// already gone with its destroyed activity
+			}
+		}
 		_parentActivity = current;
 		// The provider's Bluetooth adapter is fetched on the UI thread, and this method does not
 		// wait for it.
@@ -127,15 +140,11 @@ public final class DeviceMessengerUnity extends DeviceMessenger
 			        case 1:
 			        // device response
 			        {
-			        	ArrayList<DeviceResponseListener> listeners = null;
-			        	try
-			        	{
-			        		// The listeners are copied so they can change registrations during
-			        		// dispatch. A null lookup makes the copy throw, and the message is
-			        		// then dropped, including the Unity forward below.
-			        		listeners = new ArrayList<DeviceResponseListener>(responseListeners.get(robot));
-			        	}
-			        	catch (NullPointerException e){return;}
+			        	// The listeners are copied so they can change registrations during
+			        	// dispatch. A robot with no list has no Java listeners, and Unity still
+			        	// gets the response below.
+			        	List<DeviceResponseListener> registered = responseListeners.get(robot);
+			        	ArrayList<DeviceResponseListener> listeners = (registered == null) ? null : new ArrayList<DeviceResponseListener>(registered);
 			            
 			            if (listeners != null)
 			            {
@@ -153,8 +162,9 @@ public final class DeviceMessengerUnity extends DeviceMessenger
 			        // device async data
 			        {
 			        	// The listeners are copied so they may add or remove registrations while
-			        	// being called.
-			        	ArrayList<AsyncDataListener> listeners = new ArrayList<AsyncDataListener>(asyncDataListeners.get(robot));
+			        	// being called; a robot with no list has none.
+			        	List<AsyncDataListener> registered = asyncDataListeners.get(robot);
+			        	ArrayList<AsyncDataListener> listeners = (registered == null) ? null : new ArrayList<AsyncDataListener>(registered);
 			        	
 
 			            if (listeners != null)
