@@ -333,8 +333,8 @@ public final class DeviceMessengerUnity extends DeviceMessenger
 				// data is heading
 			{
 				// A non-numeric heading throws NumberFormatException out of postMessage.
-				Float heading = new Float(data);
-				msg.postCommand(robot, new CalibrateCommand(heading.floatValue()), delay);
+				float heading = Float.parseFloat(data);
+				msg.postCommand(robot, new CalibrateCommand(heading), delay);
 				break;
 			}
 			case 'D':
@@ -345,8 +345,8 @@ public final class DeviceMessengerUnity extends DeviceMessenger
 			// * case L FRONTLED_OUTPUT
 				// data is brightness
 			{
-				Float brightness = new Float(data);
-				msg.postCommand(robot, new FrontLEDOutputCommand(brightness.floatValue()), delay);
+				float brightness = Float.parseFloat(data);
+				msg.postCommand(robot, new FrontLEDOutputCommand(brightness), delay);
 				break;
 			}
 			case 'M':
@@ -383,7 +383,7 @@ public final class DeviceMessengerUnity extends DeviceMessenger
 							int lRate = Integer.parseInt(params[1]);
 							int rMode = Integer.parseInt(params[2]);
 							int rRate = Integer.parseInt(params[3]);
-							;msg.postCommand(robot, new RawMotorCommand(lMode, lRate, rMode, rRate), delay);
+							msg.postCommand(robot, new RawMotorCommand(lMode, lRate, rMode, rRate), delay);
 						}
 						break;
 					}

@@ -221,7 +221,7 @@ public class UploadManager
         mData.read(pageData, 0, bytesToRead);
 
         // Only the low 8 bits of the page index go on the wire.
-        HereIsPageCommand.SendCommand(mRobot, new Integer(pageIndex).byteValue(), pageData);
+        HereIsPageCommand.SendCommand(mRobot, (byte) pageIndex, pageData);
         awaitResponse();
 
         if (mListener != null)
