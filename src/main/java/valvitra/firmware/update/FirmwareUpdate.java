@@ -207,7 +207,7 @@ public class FirmwareUpdate implements Parcelable
 
 
    @Override
-   public void writeToParcel(Parcel parcel, int arg1)
+   public void writeToParcel(Parcel parcel, int flags)
    {
       parcel.writeInt(mId);
       parcel.writeString((mDate == null) ? null : mDate.toGMTString());
