@@ -137,7 +137,7 @@ public final class DeviceMessengerUnity extends DeviceMessenger
 				
 		        switch (message.what)
 		        {
-			        case 1:
+			        case MESSAGE_RESPONSE:
 			        // device response
 			        {
 			        	// The listeners are copied so they can change registrations during
@@ -158,7 +158,7 @@ public final class DeviceMessengerUnity extends DeviceMessenger
 			        	break;
 			        }
 			        
-			        case 2:
+			        case MESSAGE_ASYNC_DATA:
 			        // device async data
 			        {
 			        	// The listeners are copied so they may add or remove registrations while
@@ -269,7 +269,7 @@ public final class DeviceMessengerUnity extends DeviceMessenger
 		UnityPlayer.UnitySendMessage("Sphero", "SpheroResponseAsync", msg.toString() );
 
 		// level 1 diagnostics: offer to mail the report
-		if(msg.getAsyncDataType() == 2)
+		if(msg.getAsyncDataType() == Level1DiagnosticsAsyncData.ASYNC_TYPE)
 		{
 			Level1DiagnosticsAsyncData diag = (Level1DiagnosticsAsyncData) msg;
 			

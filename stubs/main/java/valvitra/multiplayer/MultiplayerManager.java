@@ -50,7 +50,7 @@ public class MultiplayerManager extends Service {
         for (String action : REQUESTS) {
             filter.addAction(P + action);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mRequestReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mRequestReceiver, filter);

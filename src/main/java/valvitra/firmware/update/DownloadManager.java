@@ -351,7 +351,7 @@ public class DownloadManager
          response = mClient.execute(request);
          if (response != null)
          {
-            if (response.getStatusLine().getStatusCode() == 302)
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY)
             {
                Header headers[] = response.getHeaders("Location");
                String newUrl = headers[headers.length - 1].getValue();

@@ -24,8 +24,8 @@ import java.util.concurrent.TimeUnit;
 public class DeviceMessenger
 {
     private static final String LOG_TAG = "DeviceMessenger";
-    static final int MESSAGE_RESPONSE = 1;
-    static final int MESSAGE_ASYNC_DATA = 2;
+    protected static final int MESSAGE_RESPONSE = 1;
+    protected static final int MESSAGE_ASYNC_DATA = 2;
 
     protected static DeviceMessenger instance;
 

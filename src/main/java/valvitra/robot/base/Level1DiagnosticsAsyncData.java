@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class Level1DiagnosticsAsyncData extends DeviceAsyncData
 {
-    static final int ASYNC_TYPE = 2;
+    public static final int ASYNC_TYPE = 2;
 
     private String diagnostics = "";
 
