@@ -26,7 +26,7 @@ import org.json.JSONObject;
 @SuppressWarnings("deprecation")
 public class MultiplayerManager extends Service {
     private static final String sTag = "Valvitra.MultiplayerManager";
-    private static final String P = "com.valvitra.robotlibrary.multiplayer.";
+    private static final String PREFIX = "com.valvitra.robotlibrary.multiplayer.";
     private static final String[] REQUESTS = {"SET_ID_INTENT", "GET_AVAILABLE_GAMES_INTENT",
             "GET_CURRENT_PLAYERS_INTENT", "HOST_GAME_INTENT", "JOIN_GAME_INTENT",
             "SET_GAME_STATE_INTENT", "SEND_DATA_TO_PLAYER_INTENT", "SEND_DATA_TO_ALL_INTENT",
@@ -48,7 +48,7 @@ public class MultiplayerManager extends Service {
         super.onCreate();
         IntentFilter filter = new IntentFilter();
         for (String action : REQUESTS) {
-            filter.addAction(P + action);
+            filter.addAction(PREFIX + action);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mRequestReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -60,7 +60,7 @@ public class MultiplayerManager extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int start_id) {
-        sendBroadcast(new Intent(P + "MULTIPLAYER_MANAGER_IS_ONLINE"));
+        sendBroadcast(new Intent(PREFIX + "MULTIPLAYER_MANAGER_IS_ONLINE"));
         return START_NOT_STICKY;
     }
 
@@ -85,26 +85,26 @@ public class MultiplayerManager extends Service {
     private final BroadcastReceiver mRequestReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction().substring(P.length());
+            String action = intent.getAction().substring(PREFIX.length());
             if (action.equals("SET_ID_INTENT")) {
-                mSessionId = intent.getStringExtra(P + "EXTRA_SESSION_ID");
+                mSessionId = intent.getStringExtra(PREFIX + "EXTRA_SESSION_ID");
             } else if (action.equals("GET_AVAILABLE_GAMES_INTENT")) {
                 sendGames();
             } else if (action.equals("GET_CURRENT_PLAYERS_INTENT")) {
-                sendPlayers(P + "CURRENT_PLAYERS_INTENT");
+                sendPlayers(PREFIX + "CURRENT_PLAYERS_INTENT");
             } else if (action.equals("HOST_GAME_INTENT")) {
                 hostGame(intent);
             } else if (action.equals("JOIN_GAME_INTENT")) {
                 joinGame(intent);
             } else if (action.equals("SET_GAME_STATE_INTENT")) {
-                setGameState(intent.getStringExtra(P + "EXTRA_GAME_STATE"));
+                setGameState(intent.getStringExtra(PREFIX + "EXTRA_GAME_STATE"));
             } else if (action.equals("SEND_DATA_TO_PLAYER_INTENT") || action.equals("SEND_DATA_TO_ALL_INTENT")) {
                 sendGameData(intent);
             } else if (action.equals("SEND_COMMAND_TO_PLAYER_INTENT")) {
-                Intent answer = new Intent(P + "DEVICE_COMMAND_RECEIVED_INTENT");
-                answer.putExtra(P + "EXTRA_DEVICE_COMMAND_JSON",
-                        intent.getStringExtra(P + "EXTRA_DEVICE_COMMAND_JSON"));
-                deliver(answer, (RemotePlayer) intent.getParcelableExtra(P + "EXTRA_PLAYERS"));
+                Intent answer = new Intent(PREFIX + "DEVICE_COMMAND_RECEIVED_INTENT");
+                answer.putExtra(PREFIX + "EXTRA_DEVICE_COMMAND_JSON",
+                        intent.getStringExtra(PREFIX + "EXTRA_DEVICE_COMMAND_JSON"));
+                deliver(answer, (RemotePlayer) intent.getParcelableExtra(PREFIX + "EXTRA_PLAYERS"));
             } else if (action.equals("STOP_HOSTING_GAME_INTENT")) {
                 if (mCurrentGame != null && mLocalPlayer != null && mLocalPlayer.getIsHost()) {
                     mGames.remove(mCurrentGame);
@@ -122,10 +122,10 @@ public class MultiplayerManager extends Service {
     };
 
     private void hostGame(Intent intent) {
-        String session_id = intent.getStringExtra(P + "EXTRA_SESSION_ID");
-        MultiplayerGame game = new MultiplayerGame(intent.getStringExtra(P + "EXTRA_GAME_NAME"),
+        String session_id = intent.getStringExtra(PREFIX + "EXTRA_SESSION_ID");
+        MultiplayerGame game = new MultiplayerGame(intent.getStringExtra(PREFIX + "EXTRA_GAME_NAME"),
                 session_id != null ? session_id : mSessionId);
-        RemotePlayer host = copyOf((RemotePlayer) intent.getParcelableExtra(P + "EXTRA_PLAYER"));
+        RemotePlayer host = copyOf((RemotePlayer) intent.getParcelableExtra(PREFIX + "EXTRA_PLAYER"));
         host.setIsHost(true);
 
         List<RemotePlayer> players = new ArrayList<RemotePlayer>();
@@ -134,12 +134,12 @@ public class MultiplayerManager extends Service {
         mPlayers.put(game.getId(), players);
         mCurrentGame = game;
         mLocalPlayer = host;
-        mGameStates.put(game.getId(), P + "EXTRA_GAME_STATE_LOBBY");
-        sendPlayers(P + "PLAYERS_CHANGED_INTENT");
+        mGameStates.put(game.getId(), PREFIX + "EXTRA_GAME_STATE_LOBBY");
+        sendPlayers(PREFIX + "PLAYERS_CHANGED_INTENT");
     }
 
     private void joinGame(Intent intent) {
-        MultiplayerGame game = intent.getParcelableExtra(P + "EXTRA_GAME");
+        MultiplayerGame game = intent.getParcelableExtra(PREFIX + "EXTRA_GAME");
         MultiplayerGame held = null;
         for (MultiplayerGame g : mGames) {
             if (g.getId().equals(game.getId())) {
@@ -151,14 +151,14 @@ public class MultiplayerManager extends Service {
             return;
         }
 
-        RemotePlayer player = copyOf((RemotePlayer) intent.getParcelableExtra(P + "EXTRA_PLAYER"));
+        RemotePlayer player = copyOf((RemotePlayer) intent.getParcelableExtra(PREFIX + "EXTRA_PLAYER"));
         player.setIsHost(false);
         List<RemotePlayer> players = mPlayers.get(held.getId());
         players.remove(find(players, player));
         players.add(player);
         mCurrentGame = held;
         mLocalPlayer = player;
-        sendPlayers(P + "PLAYERS_CHANGED_INTENT");
+        sendPlayers(PREFIX + "PLAYERS_CHANGED_INTENT");
     }
 
     private void leaveGame() {
@@ -169,7 +169,7 @@ public class MultiplayerManager extends Service {
         if (players != null) {
             players.remove(find(players, mLocalPlayer));
         }
-        sendPlayers(P + "PLAYERS_CHANGED_INTENT");
+        sendPlayers(PREFIX + "PLAYERS_CHANGED_INTENT");
         mCurrentGame = null;
         mLocalPlayer = null;
     }
@@ -180,31 +180,31 @@ public class MultiplayerManager extends Service {
             return;
         }
         String current = mGameStates.get(mCurrentGame.getId());
-        if ((P + "EXTRA_GAME_STATE_RESUME").equals(state)) {
+        if ((PREFIX + "EXTRA_GAME_STATE_RESUME").equals(state)) {
             // Resuming a paused game runs it again; otherwise the state stays as it is
-            state = (P + "EXTRA_GAME_STATE_PAUSED").equals(current) ? P + "EXTRA_GAME_STATE_STARTED" : current;
+            state = (PREFIX + "EXTRA_GAME_STATE_PAUSED").equals(current) ? PREFIX + "EXTRA_GAME_STATE_STARTED" : current;
         }
         mGameStates.put(mCurrentGame.getId(), state);
 
-        Intent answer = new Intent(P + "GAME_STATE_CHANGED_INTENT");
-        answer.putExtra(P + "EXTRA_GAME_STATE", state);
-        answer.putExtra(P + "EXTRA_IS_HOST", mLocalPlayer != null && mLocalPlayer.getIsHost());
+        Intent answer = new Intent(PREFIX + "GAME_STATE_CHANGED_INTENT");
+        answer.putExtra(PREFIX + "EXTRA_GAME_STATE", state);
+        answer.putExtra(PREFIX + "EXTRA_IS_HOST", mLocalPlayer != null && mLocalPlayer.getIsHost());
         sendBroadcast(answer);
     }
 
     private void sendGameData(Intent intent) {
-        Intent answer = new Intent(P + "RECEIVED_GAME_DATA_INTENT");
+        Intent answer = new Intent(PREFIX + "RECEIVED_GAME_DATA_INTENT");
         try {
-            JSONObject json = new JSONObject(intent.getStringExtra(P + "EXTRA_GAME_DATA"));
+            JSONObject json = new JSONObject(intent.getStringExtra(PREFIX + "EXTRA_GAME_DATA"));
             if (mLocalPlayer != null) {
                 json.put("SENDER", mLocalPlayer.getUUID());
             }
-            answer.putExtra(P + "EXTRA_GAME_DATA", json.toString());
+            answer.putExtra(PREFIX + "EXTRA_GAME_DATA", json.toString());
         } catch (JSONException e) {
             Log.e(sTag, "Failed to parse game data.", e);
             return;
         }
-        deliver(answer, (RemotePlayer) intent.getParcelableExtra(P + "EXTRA_PLAYER"));
+        deliver(answer, (RemotePlayer) intent.getParcelableExtra(PREFIX + "EXTRA_PLAYER"));
     }
 
     /**
@@ -228,8 +228,8 @@ public class MultiplayerManager extends Service {
                 games.add(g);
             }
         }
-        Intent i = new Intent(P + "AVAILABLE_GAMES_CHANGED_INTENT");
-        i.putParcelableArrayListExtra(P + "EXTRA_GAMES", games);
+        Intent i = new Intent(PREFIX + "AVAILABLE_GAMES_CHANGED_INTENT");
+        i.putParcelableArrayListExtra(PREFIX + "EXTRA_GAMES", games);
         sendBroadcast(i);
     }
 
@@ -241,13 +241,13 @@ public class MultiplayerManager extends Service {
             }
         }
         Intent i = new Intent(action);
-        i.putParcelableArrayListExtra(P + "EXTRA_PLAYERS", players);
+        i.putParcelableArrayListExtra(PREFIX + "EXTRA_PLAYERS", players);
         sendBroadcast(i);
     }
 
     private void sendError(String message) {
-        Intent i = new Intent(P + "CONNECTION_ERROR_INTENT");
-        i.putExtra(P + "EXTRA_EXCEPTION", new IllegalStateException(message));
+        Intent i = new Intent(PREFIX + "CONNECTION_ERROR_INTENT");
+        i.putExtra(PREFIX + "EXTRA_EXCEPTION", new IllegalStateException(message));
         sendBroadcast(i);
     }
 
