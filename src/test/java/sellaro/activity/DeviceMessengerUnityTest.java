@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 
 import sellaro.host.UnityHost;
 import valvitra.robot.base.RobotProvider;
