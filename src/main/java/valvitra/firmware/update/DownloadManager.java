@@ -102,9 +102,7 @@ public class DownloadManager
       @Override
       protected ArrayList<FirmwareUpdate> doInBackground(Void... params)
       {
-         ArrayList<FirmwareUpdate> updates = getVersionList();
-         
-         return updates;
+         return getVersionList();
       }
       
       protected void onPostExecute(ArrayList<FirmwareUpdate> updates)
